@@ -1,0 +1,20 @@
+package de.braretix.searchltr.config
+
+import org.springframework.boot.context.properties.ConfigurationProperties
+import org.springframework.cloud.context.config.annotation.RefreshScope
+
+@RefreshScope
+@ConfigurationProperties(prefix = "just.search.ltr")
+class SearchLTRConfigProperties {
+    var upcomingFeaturesStoreName: String? = null
+        set(expression) {
+            if (expression == field) return
+            field = expression
+        }
+
+    var modelName: String? = null
+        set(expression) {
+            if (expression == field) return
+            field = expression
+        }
+}
