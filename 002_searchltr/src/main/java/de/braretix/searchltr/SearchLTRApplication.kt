@@ -4,6 +4,7 @@ import de.braretix.searchltr.config.SearchLTRConfigProperties
 import org.springframework.boot.autoconfigure.SpringBootApplication
 import org.springframework.boot.autoconfigure.security.servlet.UserDetailsServiceAutoConfiguration
 import org.springframework.boot.context.properties.EnableConfigurationProperties
+import org.springframework.boot.runApplication
 import org.springframework.scheduling.annotation.EnableScheduling
 
 @SpringBootApplication(exclude = [
@@ -12,3 +13,7 @@ import org.springframework.scheduling.annotation.EnableScheduling
 @EnableScheduling
 @EnableConfigurationProperties(SearchLTRConfigProperties::class)
 class SearchLTRApplication
+
+fun main(args: Array<String>) {
+    runApplication<SearchLTRApplication>(*args)
+}

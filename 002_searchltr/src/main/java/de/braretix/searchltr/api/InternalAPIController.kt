@@ -22,12 +22,11 @@ class InternalAPIController(
         val LOG: Logger = LoggerFactory.getLogger(InternalAPIController::class.java)
 
         private fun withResult(successMessage: String, action: () -> Unit): LearnToRankTriggerResult {
-            val result: LearnToRankTriggerResult
-            try {
+            val result: LearnToRankTriggerResult = try {
                 action()
-                result = LearnToRankTriggerResult(true, successMessage)
+                LearnToRankTriggerResult(true, successMessage)
             } catch (e: Exception) {
-                result = LearnToRankTriggerResult(false, e.message ?: "")
+                LearnToRankTriggerResult(false, e.message ?: "")
             }
             return result
         }

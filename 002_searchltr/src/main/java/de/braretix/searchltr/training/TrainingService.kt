@@ -18,6 +18,7 @@ import java.time.Instant
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import java.util.UUID
 import kotlin.concurrent.thread
 import kotlin.math.max
 import kotlin.math.min
@@ -167,7 +168,7 @@ class TrainingService(
 
         var processedSearchResults: Page<DBSearchResult>
         var queryResults: MutableList<DBSearchResult> = mutableListOf()
-        var currentQueryId: String? = null
+        var currentQueryId: UUID? = null
 
         do {
             processedSearchResults = searchResultRepository.findByProcessedTrueAndRelevanceNotNull(page)
@@ -243,7 +244,7 @@ class TrainingService(
         // Only results older than one hour are processed
         val minAgeTimestamp = Instant.now().minusSeconds(3600L)
 
-        var unprocessedQueryIds: Page<String>
+        var unprocessedQueryIds: Page<UUID>
 
         do {
             val pageable = Pageable.ofSize(100)
