@@ -105,7 +105,7 @@ class InternalAPIControllerTest @Autowired constructor(
         val trainedWeights = File("$outputPath/trainingModel.txt").readLines().dropWhile { it != "w" }.drop(1)
             .mapIndexed { index, line -> featureNames[index] to line.trim().toDouble() }
             .filter { it.second != 0.0 }
-            .associate { it.first to BigDecimal(it.second).setScale(6, RoundingMode.HALF_UP) }
+            .associate { it.first to BigDecimal(it.second).setScale(6, RoundingMode.HALF_UP).toDouble() }
         assertTrue(trainedWeights.isNotEmpty())
         for (client in solrs.allSolrClients) {
             val model = models(client.commonCoreUrl)[modelName]!!
@@ -113,7 +113,7 @@ class InternalAPIControllerTest @Autowired constructor(
             assertEquals("org.apache.solr.ltr.model.LinearModel", model.path("class").asText())
             assertEquals(trainedWeights.keys.toList(), model.path("features").map { it.path("name").asText() })
             assertEquals(trainedWeights, model.path("params").path("weights").fields().asSequence()
-                .associate { it.key to it.value.decimalValue() })
+                .associate { it.key to it.value.asDouble() })
         }
 
         // A second training replaces the model
