@@ -3,9 +3,11 @@ package de.braretix.searchltr
 import com.fasterxml.jackson.databind.ObjectMapper
 import de.braretix.searchltr.config.SearchLTRConfigProperties
 import de.braretix.searchltr.config.ZookeeperService
+import de.braretix.searchltr.persistence.hibernate.OracleFixDialectResolver
 import de.braretix.searchltr.solr.SolrHealthIndicator
 import de.braretix.searchltr.solr.Solrs
 import org.apache.kafka.clients.admin.Admin
+import jakarta.persistence.EntityManagerFactory
 import org.apache.kafka.clients.admin.NewTopic
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -25,7 +27,8 @@ class SearchLTRApplicationTest @Autowired constructor(
     private val zookeeperService: ZookeeperService,
     private val toroAPI: ToroAPI,
     private val properties: SearchLTRConfigProperties,
-    private val rest: TestRestTemplate
+    private val rest: TestRestTemplate,
+    private val entityManagerFactory: EntityManagerFactory
 ) {
     companion object {
         private const val OLD_TOPIC = "just.search.ltr"
@@ -45,7 +48,7 @@ class SearchLTRApplicationTest @Autowired constructor(
     }
 
     @Test
-    fun `start uploads the feature store to every Solr, keeps its name in ZooKeeper and deletes the old topic`() {
+    fun `start uploads the feature store to every Solr, keeps its name in ZooKeeper, deletes the old topic and registers the dialect resolver`() {
         val storeName = zookeeperService.getZookeeperString(UPCOMING_FEATURES_STORE_NAME_PATH)!!
         assertTrue(storeName.matches(Regex("justSearchFeatures_\\d{12}")), storeName)
         val entityTypes = toroAPI.getLTRFeatureConfiguration().entityTypes
@@ -70,6 +73,7 @@ class SearchLTRApplicationTest @Autowired constructor(
         assertEquals(storeName, zookeeperService.getZookeeperString(UPCOMING_FEATURES_STORE_NAME_PATH))
 
         awaitUntil { withAdmin { OLD_TOPIC !in it.listTopics().names().get() } }
+        assertEquals(OracleFixDialectResolver::class.java.name, entityManagerFactory.properties["hibernate.dialect_resolvers"])
     }
 
     @Test
