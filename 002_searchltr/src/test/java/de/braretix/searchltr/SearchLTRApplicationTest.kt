@@ -6,8 +6,8 @@ import de.braretix.searchltr.config.ZookeeperService
 import de.braretix.searchltr.persistence.hibernate.OracleFixDialectResolver
 import de.braretix.searchltr.solr.SolrHealthIndicator
 import de.braretix.searchltr.solr.Solrs
-import org.apache.kafka.clients.admin.Admin
 import jakarta.persistence.EntityManagerFactory
+import org.apache.kafka.clients.admin.Admin
 import org.apache.kafka.clients.admin.NewTopic
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
