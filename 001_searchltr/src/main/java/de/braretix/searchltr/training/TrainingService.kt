@@ -122,8 +122,11 @@ class TrainingService(
 
     private fun performTraining() {
         LOG.info("Generating trained model: $trainingModelFile")
-        ProcessBuilder("./bin/train", "-q", trainingSamplesFile, trainingModelFile).start()
+        val exitCode = ProcessBuilder("./bin/train", "-q", trainingSamplesFile, trainingModelFile).start()
             .waitFor()
+        if (exitCode != 0) {
+            throw IOException("Training failed with exit code $exitCode.")
+        }
     }
 
     private fun generateTrainingFile(featureNames: List<String>) {
@@ -237,8 +240,8 @@ class TrainingService(
                 continue
             }
 
-            val f1 = result1.features[name]!!.toFloat()
-            val f2 = result2.features[name]!!.toFloat()
+            val f1 = result1.features[name]?.toFloat() ?: 0.0f
+            val f2 = result2.features[name]?.toFloat() ?: 0.0f
 
             if (f1 - f2 != 0.0f) {
                 // only append non-zero differences
@@ -247,7 +250,11 @@ class TrainingService(
         }
 
         if (featuresString != "") {// otherwise all features were 0 (or eliminated due to missing both features), do not write
-            out.println("$sign$featuresString # qid=${result1.queryId} r1=${result1.resultId} r2=${result2.resultId}")
+            // liblinear would take a ':' after the '#' for a feature, so the ids' colons are written as %3A
+            out.println(
+                "$sign$featuresString # qid=${result1.queryId} r1=${result1.resultId.replace(":", "%3A")} " +
+                    "r2=${result2.resultId.replace(":", "%3A")}"
+            )
         }
     }
 

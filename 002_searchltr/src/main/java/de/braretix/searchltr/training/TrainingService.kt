@@ -143,8 +143,12 @@ class TrainingService(
     private fun performTraining() {
         LOG.info("Generating trained model: $trainingModelFile")
 
-        ProcessBuilder("./bin/train", "-q", trainingSamplesFile, trainingModelFile)
+        val exitCode = ProcessBuilder("./bin/train", "-q", trainingSamplesFile, trainingModelFile)
                 .start().waitFor()
+
+        if (exitCode != 0) {
+            throw IOException("Training failed with exit code $exitCode.")
+        }
     }
 
     private fun generateTrainingFile(featureNames: List<String>) {
@@ -224,8 +228,8 @@ class TrainingService(
 
         for ((index, name) in featureNames.withIndex()) {
             if (result1.features.containsKey(name) || result2.features.containsKey(name)) {
-                val f1 = result1.features[name]!!.toFloat()
-                val f2 = result2.features[name]!!.toFloat()
+                val f1 = result1.features[name]?.toFloat() ?: 0.0f
+                val f2 = result2.features[name]?.toFloat() ?: 0.0f
 
                 if (f1 - f2 != 0.0f) {
                     featuresString += " ${index + 1}:${decimalFormat.format(f1 - f2)}"
@@ -234,7 +238,9 @@ class TrainingService(
         }
 
         if (featuresString != "") {
-            out.println("$sign$featuresString # qid=${result1.queryId} r1=${result1.resultId} r2=${result2.resultId}")
+            // liblinear would take a ':' after the '#' for a feature, so the ids' colons are written as %3A
+            out.println("$sign$featuresString # qid=${result1.queryId} r1=${result1.resultId.replace(":", "%3A")} " +
+                    "r2=${result2.resultId.replace(":", "%3A")}")
         }
     }
 

@@ -50,13 +50,14 @@ class InternalAPIControllerTest @Autowired constructor(
         mapper.readTree(rest.getForObject("$solrUrl/schema/model-store", String::class.java))
             .path("models").associateBy { it.path("name").asText() }
 
-    /** Stores a search two hours old with [size] results, [clicked] of them clicked. */
-    private fun saveSearch(size: Int, vararg clicked: Int): UUID {
+    /** Stores a search two hours old with [size] results [idPrefix]0, 1, …; only [clicked] ones have a queryMatchName. */
+    private fun saveSearch(size: Int, vararg clicked: Int, idPrefix: String = "r"): UUID {
         val queryId = UUID.randomUUID()
         val searchTime = Instant.now().minus(Duration.ofHours(2))
         repository.saveAllAndFlush((0 until size).map {
-            val features = mapOf("documentRecency" to 0.1f * (it + 1), "queryMatchName" to if (it in clicked) 1f else 0f)
-            DBSearchResult(queryId, "r$it", searchTime, "query", "ALL", "GLOBAL", null, size, listOf("USER"), it,
+            val features = mapOf("documentRecency" to 0.1f * (it + 1)) +
+                if (it in clicked) mapOf("queryMatchName" to 1f) else mapOf()
+            DBSearchResult(queryId, "$idPrefix$it", searchTime, "query", "ALL", "GLOBAL", null, size, listOf("USER"), it,
                 it in clicked, features, null, false, searchTime, searchTime)
         })
         return queryId
@@ -116,8 +117,9 @@ class InternalAPIControllerTest @Autowired constructor(
                 .associate { it.key to it.value.asDouble() })
         }
 
-        // A second training replaces the model
+        // A second training replaces the model, also with results whose ids hold a ':'
         awaitUntil { properties.modelName == modelName }
+        saveSearch(2, 1, idPrefix = "event:")
         trainAndWait()
         val secondModelName = zookeeperService.getZookeeperString(MODEL_NAME_PATH)!!
         assertNotEquals(modelName, secondModelName)
