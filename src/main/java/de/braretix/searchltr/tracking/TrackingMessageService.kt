@@ -1,5 +1,6 @@
 package de.braretix.searchltr.tracking
 
+import de.braretix.searchltr.Constants
 import de.braretix.searchltr.persistence.DBSearchResult
 import de.braretix.searchltr.persistence.SearchResultRepository
 import java.time.Instant
@@ -20,14 +21,14 @@ class TrackingMessageService(private val searchResultRepository: SearchResultRep
      */
     @Transactional
     fun handleTrackingMessage(message: TrackingMessage) {
-        if (Instant.now().toEpochMilli() - message.timestamp.toEpochMilli() > 365 * 24 * 3600 * 1000L) {
+        if (Instant.now().toEpochMilli() - message.timestamp.toEpochMilli() > Constants.MAX_TRACKING_MESSAGE_AGE) {
             LOG.debug("Skip search tracking message from " + message.timestamp + " for being too old")
             return;
         }
 
-        if (message.action == "USER_PERFORM_SEARCH") {
+        if (message.action == Constants.ACTION_USER_PERFORM_SEARCH) {
             handleSearchMessage(message)
-        } else if (message.action == "USER_OPEN_RESULT") {
+        } else if (message.action == Constants.ACTION_USER_OPEN_RESULT) {
             handleOpenResultMessage(message)
         } else {
             LOG.debug("Skip search tracking message with unknown action " + message.action)

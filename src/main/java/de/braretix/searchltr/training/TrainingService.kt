@@ -1,6 +1,7 @@
 package de.braretix.searchltr.training
 
 import com.fasterxml.jackson.databind.ObjectMapper
+import de.braretix.searchltr.Constants
 import de.braretix.searchltr.config.SearchLTRConfigProperties
 import de.braretix.searchltr.config.ZookeeperService
 import de.braretix.searchltr.persistence.DBSearchResult
@@ -87,7 +88,7 @@ class TrainingService(
 
     fun prepareTraining() {
         // Drop search results older than 365 days
-        searchResultRepository.deleteBySearchTimeBefore(Instant.now().minusMillis(31536000000L))
+        searchResultRepository.deleteBySearchTimeBefore(Instant.now().minusMillis(Constants.MAX_TRACKING_MESSAGE_AGE))
 
         calculateRelevances()
     }
@@ -248,7 +249,7 @@ class TrainingService(
         LOG.info("Calculate and update document relevances in database")
 
         // Only results older than one hour are processed
-        val minAgeTimestamp = Instant.now().minusSeconds(3600L)
+        val minAgeTimestamp = Instant.now().minusSeconds(Constants.MIN_AGE_IN_SECONDS)
 
         var unprocessedQueryIds: Page<UUID>
 

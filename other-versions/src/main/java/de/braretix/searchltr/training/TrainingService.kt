@@ -1,6 +1,7 @@
 package de.braretix.searchltr.training
 
 import com.fasterxml.jackson.databind.ObjectMapper
+import de.braretix.searchltr.Constants
 import de.braretix.searchltr.config.SearchLTRConfigProperties
 import de.braretix.searchltr.config.ZookeeperService
 import de.braretix.searchltr.persistence.DBSearchResult
@@ -73,7 +74,7 @@ class TrainingService(
 
     fun prepareTraining() {
         // delete all results which are older than a year
-        val instant = Instant.now().minusMillis(31_536_000_000)
+        val instant = Instant.now().minusMillis(Constants.MAX_TRACKING_MESSAGE_AGE)
         searchResultRepository.deleteBySearchTimeBefore(instant)
         calculateRelevances()
     }
@@ -265,7 +266,7 @@ class TrainingService(
         LOG.info("Calculate and update document relevances in database")
 
         // only queries older than one hour are processed
-        val minAgeTimestamp = Instant.now().minusSeconds(3600)
+        val minAgeTimestamp = Instant.now().minusSeconds(Constants.MIN_AGE_IN_SECONDS)
 
         var unprocessedQueryIds: Page<String>
         do {
