@@ -22,13 +22,12 @@ class InternalAPIController(
         val LOG: Logger = LoggerFactory.getLogger(InternalAPIController::class.java)
 
         private fun withResult(successMessage: String, action: () -> Unit): LearnToRankTriggerResult {
-            val result: LearnToRankTriggerResult = try {
+            return try {
                 action()
                 LearnToRankTriggerResult(true, successMessage)
             } catch (e: Exception) {
                 LearnToRankTriggerResult(false, e.message ?: "")
             }
-            return result
         }
     }
 

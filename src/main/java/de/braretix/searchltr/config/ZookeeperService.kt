@@ -55,8 +55,7 @@ class ZookeeperService(private val zookeeperClient: CuratorFramework) {
         } catch (e: KeeperException.NodeExistsException) {
             // update
             try {
-                val setDataBuilder = zookeeperClient.setData()
-                setDataBuilder.forPath(path, data.toByteArray(Charsets.UTF_8))
+                zookeeperClient.setData().forPath(path, data.toByteArray(Charsets.UTF_8))
                 LOG.info("Successfully updated Zookeeper path: $path")
             } catch (e: Exception) {
                 LOG.warn("Failed to update path in Zookeeper: $path ", e)

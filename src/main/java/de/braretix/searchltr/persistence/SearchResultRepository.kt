@@ -3,8 +3,6 @@ package de.braretix.searchltr.persistence
 import java.time.Instant
 import java.util.UUID
 
-import kotlin.ReplaceWith
-
 import org.springframework.data.domain.Page
 import org.springframework.data.domain.Pageable
 import org.springframework.data.domain.Sort
@@ -44,7 +42,7 @@ interface SearchResultRepository : JpaRepository<DBSearchResult, DBSearchResultI
         pageable: Pageable
     ): Page<UUID>
 
-    @Deprecated("Use chunked version.", ReplaceWith("updateSyncDateByChatIds(chatIds, syncDate)"))
+    @Deprecated("Use chunked version.", ReplaceWith("findByQueryIds(queryIds)"))
     fun findByQueryIdIn(queryIds: Iterable<UUID>, sort: Sort): List<DBSearchResult>
 
     fun findByQueryIds(queryIds: Iterable<UUID>): List<DBSearchResult> = buildList {

@@ -23,7 +23,7 @@ class TrackingMessageService(private val searchResultRepository: SearchResultRep
     fun handleTrackingMessage(message: TrackingMessage) {
         if (Instant.now().toEpochMilli() - message.timestamp.toEpochMilli() > Constants.MAX_TRACKING_MESSAGE_AGE) {
             LOG.debug("Skip search tracking message from " + message.timestamp + " for being too old")
-            return;
+            return
         }
 
         if (message.action == Constants.ACTION_USER_PERFORM_SEARCH) {
@@ -44,7 +44,7 @@ class TrackingMessageService(private val searchResultRepository: SearchResultRep
         val hasMissingFeatureVector = message.results!![0].features.isEmpty()
         if (hasMissingFeatureVector) {
             LOG.debug("Skip search tracking message with empty or missing feature vector")
-            return;
+            return
         }
 
         LOG.debug("Received search tracking message with id " + message.searchTrackingId + " and " +

@@ -229,8 +229,8 @@ class TrainingService(
 
         for ((index, name) in featureNames.withIndex()) {
             if (result1.features.containsKey(name) || result2.features.containsKey(name)) {
-                val f1 = result1.features[name]?.toFloat() ?: 0.0f
-                val f2 = result2.features[name]?.toFloat() ?: 0.0f
+                val f1 = result1.features[name] ?: 0.0f
+                val f2 = result2.features[name] ?: 0.0f
 
                 if (f1 - f2 != 0.0f) {
                     featuresString += " ${index + 1}:${decimalFormat.format(f1 - f2)}"

@@ -23,7 +23,9 @@ class InternalAPIController(
 
     @PostMapping("train")
     fun train(): LearnToRankTriggerResult {
-        return withResult("Training triggered successfully.", InternalAPIControllerTrainClosure(trainingService))
+        return withResult("Training triggered successfully.") {
+            trainingService.train()
+        }
     }
 
     @PostMapping("reset")

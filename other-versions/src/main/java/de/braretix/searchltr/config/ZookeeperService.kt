@@ -41,8 +41,7 @@ class ZookeeperService(
 
     fun getZookeeperString(path: String): String? {
         return try {
-            val data = zookeeperClient.data.forPath(path) as ByteArray
-            String(data, Charsets.UTF_8)
+            String(zookeeperClient.data.forPath(path), Charsets.UTF_8)
         } catch (e: Exception) {
             null
         }
@@ -56,8 +55,7 @@ class ZookeeperService(
             LOG.info("Successfully created Zookeeper path: " + path)
         } catch (e: KeeperException.NodeExistsException) {
             try {
-                val updateBuilder = zookeeperClient.setData()
-                updateBuilder.forPath(path, data.toByteArray(Charsets.UTF_8))
+                zookeeperClient.setData().forPath(path, data.toByteArray(Charsets.UTF_8))
                 LOG.info("Successfully updated Zookeeper path: " + path)
             } catch (e1: Exception) {
                 LOG.warn("Failed to update path in Zookeeper: $path ", e1)

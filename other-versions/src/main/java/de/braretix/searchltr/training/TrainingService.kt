@@ -241,8 +241,8 @@ class TrainingService(
                 continue
             }
 
-            val f1 = result1.features[name]?.toFloat() ?: 0.0f
-            val f2 = result2.features[name]?.toFloat() ?: 0.0f
+            val f1 = result1.features[name] ?: 0.0f
+            val f2 = result2.features[name] ?: 0.0f
 
             if (f1 - f2 != 0.0f) {
                 // only append non-zero differences

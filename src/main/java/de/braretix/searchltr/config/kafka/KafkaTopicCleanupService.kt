@@ -24,7 +24,7 @@ class KafkaTopicCleanupService(
         try {
             KafkaAdminClient.create(config).use { client ->
                 val topicStillExists = client.listTopics().listings()
-                    .get(LISTING_TIMEOUT.toLong(), TimeUnit.SECONDS)
+                    .get(LISTING_TIMEOUT, TimeUnit.SECONDS)
                     .stream()
                     .map { it.name().toLowerCase(Locale.ROOT) }.anyMatch { it == TOPIC_TO_CLEANUP }
                 if (topicStillExists) {
@@ -43,7 +43,7 @@ class KafkaTopicCleanupService(
     }
 
     companion object {
-        private const val LISTING_TIMEOUT = 10;
+        private const val LISTING_TIMEOUT = 10L
         private const val TOPIC_TO_CLEANUP = "just.search.ltr"
         private val LOG = LoggerFactory.getLogger(KafkaTopicCleanupService::class.java)
     }
