@@ -7,14 +7,14 @@ import org.springframework.cloud.context.config.annotation.RefreshScope
 @ConfigurationProperties(prefix = "just.search.ltr")
 class SearchLTRConfigProperties {
     var upcomingFeaturesStoreName: String? = null
-        set(expression) {
-            if (expression == field) return
-            field = expression
+        set(value) {
+            if (value == field) return
+            field = value
         }
 
     var modelName: String? = null
-        set(expression) {
-            if (expression == field) return
-            field = expression
+        set(value) {
+            if (value == field) return
+            field = value
         }
 }

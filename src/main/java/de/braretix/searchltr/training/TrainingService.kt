@@ -273,9 +273,9 @@ class TrainingService(
             return
         }
 
-        val relavances = calculateRelativeRelevances(queryResults)
+        val relevances = calculateRelativeRelevances(queryResults)
 
-        updateSearchResultsRelevanceAndProcessed(queryResults, relavances)
+        updateSearchResultsRelevanceAndProcessed(queryResults, relevances)
     }
 
     private fun calculateRelativeRelevances(results: List<DBSearchResult>): Map<String, Float> {
@@ -311,12 +311,12 @@ class TrainingService(
     }
 
     private fun updateSearchResultsRelevanceAndProcessed(queryResults: List<DBSearchResult>,
-                                                         relavances: Map<String, Float>) {
+                                                         relevances: Map<String, Float>) {
         val relevantResults = ArrayList<DBSearchResult>()
         val irrelevantResults = ArrayList<DBSearchResult>()
 
         queryResults.forEach {
-            val calculatedRelevance = relavances[it.resultId]
+            val calculatedRelevance = relevances[it.resultId]
 
             if (calculatedRelevance != null) {
                 it.processed = true

@@ -289,8 +289,8 @@ class TrainingService(
         if (queryResults.isEmpty()) {
             return
         }
-        val relavances = calculateRelativeRelevances(queryResults)
-        updateSearchResultsRelevanceAndProcessed(queryResults, relavances)
+        val relevances = calculateRelativeRelevances(queryResults)
+        updateSearchResultsRelevanceAndProcessed(queryResults, relevances)
     }
 
     /**
@@ -336,13 +336,13 @@ class TrainingService(
      */
     private fun updateSearchResultsRelevanceAndProcessed(
         queryResults: List<DBSearchResult>,
-        relavances: Map<String, Float>,
+        relevances: Map<String, Float>,
     ) {
         val relevantResults = ArrayList<DBSearchResult>()
         val irrelevantResults = ArrayList<DBSearchResult>()
 
         for (result in queryResults) {
-            val calculatedRelevance = relavances[result.resultId]
+            val calculatedRelevance = relevances[result.resultId]
             if (calculatedRelevance != null) {
                 result.processed = true
                 result.relevance = calculatedRelevance
